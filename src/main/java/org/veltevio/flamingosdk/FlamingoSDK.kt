@@ -78,6 +78,9 @@ class FlamingoSDK {
         var baseContext: Context? = null
         var store: BoxStore? = null
 
+        // The completion of start, handed in by the app
+        var startCompletion: () -> Unit = {}
+
 
 
 

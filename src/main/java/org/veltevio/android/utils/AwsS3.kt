@@ -9,9 +9,12 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.dnsoverhttps.DnsOverHttps
+import org.veltevio.flamingosdk.utils.HttpUtils
 
 object AwsS3 {
-    private val dohUrl = "https://1.1.1.1/dns-query".toHttpUrl()
+    // The system properties flamingo.doh.url and flamingo.release.url point these elsewhere
+    private val dohUrl = HttpUtils.dohUrl.toHttpUrl()
+    private val releaseUrl = System.getProperty("flamingo.release.url") ?: "https://updates.example/release.json"
 
     // DoH usando Cloudflare
     private val dnsOverHttps = DnsOverHttps.Builder()
@@ -20,7 +23,7 @@ object AwsS3 {
         .build()
 
     // Configuração do client
-    private val client = OkHttpClient
+    internal val client = OkHttpClient
         .Builder()
         .dns(dnsOverHttps) // custom DNS
         .connectTimeout(5, TimeUnit.SECONDS)
@@ -36,7 +39,7 @@ object AwsS3 {
     // Função suspensa para requisição
     suspend fun getLatestRelease(): Release = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("https://updates.example/release.json")
+            .url(releaseUrl)
             .build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("Falha ao fazer requisição: código ${response.code}")

@@ -5,8 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Request
 
 object InAppUpdater {
 
@@ -27,6 +29,25 @@ object InAppUpdater {
 
         withContext(Dispatchers.IO)
         {
+            val request = Request.Builder().url(asset.url).build()
+            AwsS3.client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("Falha ao baixar o APK: código ${response.code}")
+                val body = response.body ?: throw IOException("Body da resposta é nulo")
+                val total = body.contentLength()
+                var downloaded = 0L
+                val buffer = ByteArray(8192)
+                body.byteStream().use { input ->
+                    apk.outputStream().use { output ->
+                        while (true) {
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            output.write(buffer, 0, read)
+                            downloaded += read
+                            onProgress(downloaded, total, if (total > 0) downloaded * 100.0 / total else 0.0)
+                        }
+                    }
+                }
+            }
             apk.setReadable(true, false)
         }
 

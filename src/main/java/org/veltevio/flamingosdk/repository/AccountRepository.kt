@@ -11,7 +11,7 @@ import org.veltevio.flamingosdk.models.Profile
 import org.veltevio.flamingosdk.utils.RealDate
 import org.json.JSONObject
 
-internal class AccountRepository {
+class AccountRepository {
     private var expired = false
 
     /**
@@ -19,7 +19,7 @@ internal class AccountRepository {
      * fails to decode or parse counts as expired. A payload without "exp" counts as not expired.
      */
     private fun tokenExpired(): Boolean {
-        val token = FlamingoSDK.getCurrentProfile()?.token ?: ""
+        val token = FlamingoSDK.currentProfile?.token ?: ""
         if (token.isEmpty()) return true
 
         return try {

@@ -11,7 +11,7 @@ import org.veltevio.flamingosdk.models.DashboardRow_
 import org.veltevio.flamingosdk.models.ProfileWatchedMovies_
 import org.veltevio.flamingosdk.models.ProfileWatchedSeries_
 
-internal class DashboardRepository {
+class DashboardRepository {
     /**
      * This is filled only while empty. Once it has rows, later calls return it unchanged.
      */
@@ -20,14 +20,14 @@ internal class DashboardRepository {
     fun getDashboardContinueWatch(dashboard: Boolean = false): List<DashboardRow> {
         // With dashboard = false nothing is queried and the current cache, possibly empty, is
         // returned.
-        if (FlamingoSDK.getCurrentProfile() != null && dashboard && cacheContinueWatch.size <= 0) {
-            Log.i("DashboardRepository", "getDashboardContinueWatch: ${FlamingoSDK.getCurrentProfile()?.id}")
+        if (FlamingoSDK.currentProfile != null && dashboard && cacheContinueWatch.size <= 0) {
+            Log.i("DashboardRepository", "getDashboardContinueWatch: ${FlamingoSDK.currentProfile?.id}")
 
             // Each type takes up to 15 most recent entries with progress from 1 to 96 inclusive
             // that are flagged non-adult on the watch record.
             cacheContinueWatch.addAll(
                 ObjectBox.profileWatchedMovies.query(
-                    ProfileWatchedMovies_.profileId.equal(FlamingoSDK.getCurrentProfile()?.id ?: 0L)
+                    ProfileWatchedMovies_.profileId.equal(FlamingoSDK.currentProfile?.id ?: 0L)
                         .and(ProfileWatchedMovies_.progress.greaterOrEqual(1))
                         .and(ProfileWatchedMovies_.adult.equal(false))
                         .and(ProfileWatchedMovies_.progress.lessOrEqual(96))
@@ -52,7 +52,7 @@ internal class DashboardRepository {
 
             cacheContinueWatch.addAll(
                 ObjectBox.profileWatchedSeries.query(
-                    ProfileWatchedSeries_.profileId.equal(FlamingoSDK.getCurrentProfile()?.id ?: 0L)
+                    ProfileWatchedSeries_.profileId.equal(FlamingoSDK.currentProfile?.id ?: 0L)
                         .and(ProfileWatchedSeries_.progress.greaterOrEqual(1))
                         .and(ProfileWatchedSeries_.adult.equal(false))
                         .and(ProfileWatchedSeries_.progress.lessOrEqual(96))

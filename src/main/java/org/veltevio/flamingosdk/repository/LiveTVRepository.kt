@@ -11,11 +11,11 @@ import org.veltevio.flamingosdk.models.LiveTvQuality_
 import org.veltevio.flamingosdk.models.LiveTv_
 import org.veltevio.flamingosdk.models.ProfileFavoriteChannels_
 
-internal class LiveTVRepository {
+class LiveTVRepository {
     fun getAllChannels(): List<LiveTv> {
         val allChannels = mutableListOf<LiveTv>()
         getLiveTvGroups().forEach { group ->
-            if (FlamingoSDK.getLiveTV().getLiveTvChannelsByGroup(group.id).isNotEmpty() && group.id != 0L) {
+            if (FlamingoSDK.liveTV.getLiveTvChannelsByGroup(group.id).isNotEmpty() && group.id != 0L) {
                 allChannels.addAll(group.channels)
             }
         }
@@ -31,12 +31,12 @@ internal class LiveTVRepository {
     }
 
     fun getLiveTvChannelsByGroup(groupId: Long): List<LiveTv> {
-        Log.i("LiveTVRepository", "getLiveTvGroup: $groupId => ${FlamingoSDK.getCurrentProfile()}")
+        Log.i("LiveTVRepository", "getLiveTvGroup: $groupId => ${FlamingoSDK.currentProfile}")
 
         // Group 0 holds the current profile's favourite channels
-        return if (groupId == 0L && FlamingoSDK.getCurrentProfile() != null) {
+        return if (groupId == 0L && FlamingoSDK.currentProfile != null) {
             val channels = ObjectBox.profileFavoriteChannels.query(
-                ProfileFavoriteChannels_.profileId.equal(FlamingoSDK.getCurrentProfile()!!.id)
+                ProfileFavoriteChannels_.profileId.equal(FlamingoSDK.currentProfile!!.id)
             ).orderDesc(ProfileFavoriteChannels_.createdAt).build().find().mapNotNull {
                 // Favourites pointing at missing or unsaved channels are dropped. The newest
                 // favourite comes first.
@@ -66,7 +66,7 @@ internal class LiveTVRepository {
                     // Adult groups are hidden only when showAdults is off and certification is
                     // under 18. Empty groups are always dropped. If there is no current profile
                     // while showAdults is off, the throw is caught and an empty list is returned.
-                    !FlamingoSDK.getSettings().liveTv.showAdults && FlamingoSDK.getCurrentProfile()!!.certification < 18 -> {
+                    !FlamingoSDK.settings.liveTv.showAdults && FlamingoSDK.currentProfile!!.certification < 18 -> {
                         if (it.channels.isEmpty() || it.adult == true) false else true
                     }
                     else -> {

@@ -73,7 +73,7 @@ class SerieRepository {
         val serie = ObjectBox.series.get(id)
         // All episodes of every season, ordered across the whole serie
         return serie.seasons.map { it.episodes }.flatten()
-            .sortedWith(compareBy({it.seasonId}, {it.episode}))
+            .sortedWith(compareBy({it.seasonId}, {it.episodeNumber}))
     }
 
 }

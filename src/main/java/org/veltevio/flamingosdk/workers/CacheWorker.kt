@@ -173,12 +173,13 @@ class CacheWorker (val DB: ObjectBox) {
     }
 
     /**
-     * The packages are processed in order: live TV, movies, then series. Each commits in its own
-     * transaction, so a failure in a later package leaves the earlier ones stored.
+     * The packages are processed in order: live TV with its EPG, movies, then series. Each commits
+     * in its own transaction, so a failure in a later package leaves the earlier ones stored.
      */
     suspend fun processCacheMinimal(res: GetCacheMinimalRes) {
         val livetv = res.livetvPackage
         processLiveTV(livetv)
+        processLiveEpg(livetv)
 
         val movies = res.moviesPackage
         processMovies(movies)

@@ -183,7 +183,7 @@ class CacheWorkerBasic(val DB: ObjectBox) {
                 poster = movie.poster,
                 backdrop = movie.backdrop,
                 tmdbRating = movie.tmdbRating,
-                sources = movie.sourceList.toList(),
+                sources = movie.sourceList.toMutableList(),
                 added = movie.added.seconds,
                 released = movie.released.seconds,
                 adult = group.adult
@@ -194,7 +194,7 @@ class CacheWorkerBasic(val DB: ObjectBox) {
                 poster = movie.poster
                 backdrop = movie.backdrop
                 tmdbRating = movie.tmdbRating
-                sources = movie.sourceList.toList()
+                sources = movie.sourceList.toMutableList()
                 added = movie.added.seconds
                 released = movie.released.seconds
                 adult = group.adult
@@ -274,8 +274,8 @@ class CacheWorkerBasic(val DB: ObjectBox) {
             series.add(dbSerie)
         }
         // Series, seasons and episodes share one transaction, so a failure leaves none of them
-        // partly written.
-        DB.boxStore.runInTx {
+        // partly written. The category's series are read back in the same transaction.
+        return@withContext DB.boxStore.callInTx {
             DB.series.put(series); println("UPSERT ${series.size} series")
             DB.serieSeason.put(dbSeasons); println("UPSERT ${dbSeasons.size} seasons")
             DB.serieEpisode.put(dbEpisodes); println("UPSERT ${dbEpisodes.size} episodes")
@@ -283,7 +283,6 @@ class CacheWorkerBasic(val DB: ObjectBox) {
             val qr = ObjectBox.series.query(Serie_.groupId.equal(categoryId)).build()
             qr.find()
         }
-        return@withContext emptyList<Serie>()
     }
 
     suspend fun processLiveTV(liveTvs: List<GetLivesRes.LiveTV>) = withContext(Dispatchers.IO){

@@ -1,0 +1,3 @@
+package org.veltevio.flamingosdk
+
+class Security

@@ -1,0 +1,6 @@
+package org.veltevio.flamingosdk.enums
+
+enum class VodType {
+    MOVIE,
+    SERIES
+}

@@ -1,0 +1,3 @@
+package org.veltevio.flamingosdk.repository
+
+class ProfileRepository

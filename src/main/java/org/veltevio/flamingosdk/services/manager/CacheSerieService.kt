@@ -1,0 +1,5 @@
+package org.veltevio.flamingosdk.services.manager
+
+import io.grpc.ManagedChannel
+
+class CacheSerieService(private val channel: ManagedChannel)
