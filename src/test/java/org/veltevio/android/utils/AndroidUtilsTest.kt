@@ -15,6 +15,7 @@ import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import java.io.File
 import java.io.IOException
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -104,7 +105,10 @@ class AndroidUtilsTest {
         text.setRuntimeText(300)
         assertEquals("0h 05min", text.text.toString())
 
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"))
         assertEquals("01-01-1970 01:00", formatEpochSeconds(3600, "dd-MM-yyyy HH:mm"))
+        TimeZone.setDefault(zone)
 
         val certificates = mapOf(
             "G" to R.drawable.certificate_10, "12" to R.drawable.certificate_12, "PG-13" to R.drawable.certificate_14,
