@@ -148,7 +148,7 @@ class FlamingoSDK {
             for (address in addresses) {
                 try {
                     "Trying to connect to $address:$port".e()
-                    return ManagedChannelBuilder.forAddress(address, port)
+                    if (checkServerAvailable(address, port)) return ManagedChannelBuilder.forAddress(address, port)
                         .usePlaintext()
                         .intercept(AccountInterceptor())
                         .maxInboundMessageSize(100 * 1024 * 1024)

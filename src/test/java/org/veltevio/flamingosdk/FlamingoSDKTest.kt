@@ -17,6 +17,7 @@ import org.veltevio.flamingosdk.db.ObjectBox
 import org.veltevio.flamingosdk.models.DnsResolve_
 import org.veltevio.flamingosdk.services.domains.DomainServices
 import org.veltevio.flamingosdk.models.MovieGroup
+import org.veltevio.flamingosdk.services.manager.CacheMovieService
 import org.veltevio.proto.cache.v1.Cast
 import org.veltevio.proto.cache.v1.MovieCategories
 import org.veltevio.proto.cache.v1.MovieDetail
@@ -141,6 +142,18 @@ class FlamingoSDKTest : StoreTest() {
         assertEquals(1, ObjectBox.movieCasts.count())
 
         assertNull(service.getCacheMoviesDetail(404))
+    }
+
+    @Test
+    fun theFirstAddressThatAnswersIsUsed() = runBlocking {
+        val channel = FlamingoSDK.connectToAvailableServer(listOf("127.0.0.9", "127.0.0.1"), 30505)
+
+        assertEquals("127.0.0.1:30505", channel.authority())
+        assertEquals(1, CacheMovieService(channel).getCacheMovieGroups())
+        assertEquals(2, ObjectBox.movieGroups.count())
+        channel.shutdownNow()
+        // When none answers, the first address stays
+        assertEquals("127.0.0.9:30505", FlamingoSDK.connectToAvailableServer(listOf("127.0.0.9", "127.0.0.8"), 30505).authority())
     }
 
     @Test
