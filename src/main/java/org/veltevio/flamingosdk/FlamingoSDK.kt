@@ -193,6 +193,7 @@ class FlamingoSDK {
                    val domainService = DomainServices(domain)
                    domainService.resolveDomains()
                }catch (e: Exception) {
+                   "Error resolving $domain, using the stored addresses: ${e.message}".e()
                }
 
                 try {
@@ -201,6 +202,7 @@ class FlamingoSDK {
                     accountRpcAddresses = ObjectBox
                         .dnsResolve.query(DnsResolve_.hostname.equal("acc.$domain")).build().findFirst()?.addresses!!
                 } catch (e: Exception) {
+                    throw IllegalStateException("No stored address for manager.$domain or acc.$domain", e)
                 }
 
                 val accountRpcClient = accountConn()

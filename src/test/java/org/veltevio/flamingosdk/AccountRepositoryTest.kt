@@ -15,7 +15,7 @@ class AccountRepositoryTest : StoreTest() {
     private val now get() = System.currentTimeMillis() / 1000
 
     private fun jwt(payload: String): String {
-        val encoder = Base64.getEncoder().withoutPadding()
+        val encoder = Base64.getUrlEncoder().withoutPadding()
         return listOf("""{"alg":"HS256"}""", payload, "signature").joinToString(".") { encoder.encodeToString(it.toByteArray()) }
     }
 
@@ -54,6 +54,10 @@ class AccountRepositoryTest : StoreTest() {
         FlamingoSDK.currentProfile = Profile(1, jwt("""{"exp":${now + 3600}}"""), 18)
         assertFalse(account.isExpired())
         assertTrue(account.isExpired(token = true))
+
+        // base64url, as JWTs are encoded: "~~~" here gives a '-'
+        FlamingoSDK.currentProfile = Profile(1, jwt("""{"exp":${now + 3600},"sub":"~~~"}"""), 18)
+        assertFalse(account.isExpired())
 
         FlamingoSDK.currentProfile = Profile(1, jwt("""{"sub":"1"}"""), 18)
         assertFalse(account.isExpired())

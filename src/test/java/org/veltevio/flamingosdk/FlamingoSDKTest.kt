@@ -69,7 +69,7 @@ class FlamingoSDKTest : StoreTest() {
     private fun address(host: String) = ObjectBox.dnsResolve.query(DnsResolve_.hostname.equal(host)).build().findFirst()
 
     @Test
-    fun startResolvesTheServersAndReadsTheStoredAccount() = runBlocking {
+    fun startResolvesTheServersAndReadsTheStoredAccount() = runBlocking<Unit> {
         val now = System.currentTimeMillis() / 1000
         FlamingoSDK.account.setOption("OPTION_DEVICE_TYPE", "mobile")
         FlamingoSDK.account.setCredentials("user", "secret", "token-1", now + 3600, now)
@@ -88,6 +88,10 @@ class FlamingoSDKTest : StoreTest() {
         // The token reaches the manager server with a call
         assertEquals(1, FlamingoSDK.cacheMovieService!!.getCacheMovieGroups())
         assertEquals("Bearer token-1", manager.lastAuthorization)
+
+        // A domain that neither resolves nor has stored addresses is reported, not started
+        ObjectBox.boxStore.close()
+        assertThrows(IllegalStateException::class.java) { runBlocking { FlamingoSDK.start(context, "unknown.test", "app") } }
     }
 
     @Test

@@ -117,7 +117,9 @@ class MovieSerieTest : StoreTest() {
         assertEquals("Temporada 1", ObjectBox.serieSeason[401].title)
         assertEquals(listOf("1x1 - Início", "1x2 - Fim"), FlamingoSDK.series.getAllEpisodes(40).map { it.title })
         assertEquals(listOf("", "Uma sinopse longa"), FlamingoSDK.series.getAllEpisodes(40).map { it.overview })
-        assertEquals(40L, ObjectBox.serieRecomendations[41].serie.targetId)
+        // Another series recommending the same one keeps its own row
+        worker.processSerieDetail(SeriesDetail.newBuilder().setId(42).addRecommendations(Recommendation.newBuilder().setId(41)).build())
+        assertEquals(listOf(40L, 42L), ObjectBox.serieRecomendations.all.map { it.serie.targetId })
         assertEquals("Vilão", ObjectBox.serieCasts.all.single().character)
         assertEquals("Ator", ObjectBox.vodPerson[900].name)
     }

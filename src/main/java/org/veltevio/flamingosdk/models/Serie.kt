@@ -100,12 +100,14 @@ data class SerieCast(
 
 @Entity
 data class SerieRecomendation(
-    @Id(assignable = true) var id: Long = 0,
+    // The recommended series' id
+    var recomendId: Long = 0,
     var sid: Int = 0,
     var title: String = "",
     var poster: String = "",
     var tmdbRating: Float = 0F
 ) {
+    @Id var id: Long = 0
     var serie: ToOne<Serie> = ToOne(this, SerieRecomendation_.serie)
 
     @JvmField @Transient @Suppress("PropertyName")

@@ -26,8 +26,8 @@ class AccountRepository {
             val parts = token.split(".")
             if (parts.size != 3) throw IllegalArgumentException("Token inválido: deve ter 3 partes")
 
-            // JWT payload; "exp" is in seconds
-            val payload = String(Base64.decode(parts[1], Base64.DEFAULT))
+            // JWT payload, base64url; "exp" is in seconds
+            val payload = String(Base64.decode(parts[1], Base64.URL_SAFE))
             val json = JSONObject(payload)
 
             if (json.has("exp")) {

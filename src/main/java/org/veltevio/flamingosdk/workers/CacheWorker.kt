@@ -42,6 +42,7 @@ import org.veltevio.flamingosdk.models.SerieCast_
 import org.veltevio.flamingosdk.models.SerieEpisode
 import org.veltevio.flamingosdk.models.SerieGroup
 import org.veltevio.flamingosdk.models.SerieRecomendation
+import org.veltevio.flamingosdk.models.SerieRecomendation_
 import org.veltevio.flamingosdk.models.SerieSeason
 import org.veltevio.flamingosdk.models.VodPerson
 import org.veltevio.flamingosdk.utils.RealDate
@@ -73,7 +74,7 @@ class CacheWorker (val DB: ObjectBox) {
                     // Proto seconds are Long, so the conversion to milliseconds cannot overflow
                     // Int. For example, 1,700,000,000 s becomes 1,700,000,000,000 ms.
                     cal.timeInMillis = item.startTime.seconds * 1000
-                    timeFmt = SimpleDateFormat("dd-MM-yyyyy", Locale.getDefault()).format(cal.time)
+                    timeFmt = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(cal.time)
 
                     allLiveTvEpg.add(
                             LiveTvEpg(
@@ -200,7 +201,7 @@ class CacheWorker (val DB: ObjectBox) {
                 var timeFmt: String
                 val cal = Calendar.getInstance(TimeZone.getTimeZone(""))
                 cal.timeInMillis = item.startTime.seconds * 1000
-                timeFmt = SimpleDateFormat("dd-MM-yyyyy", Locale.getDefault()).format(cal.time)
+                timeFmt = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(cal.time)
 
                 allLiveTvEpg.add(
                         LiveTvEpg(
@@ -227,7 +228,8 @@ class CacheWorker (val DB: ObjectBox) {
     }
 
     private suspend fun processLiveTV(tv: GetCacheMinimalRes.LiveTv) {
-        // Category failures are ignored so the channel lists are still stored
+        // A category failure is logged; a list whose group was not stored then fails at the
+        // lookup below
         try {
             // Groups are sorted by sid and put one at a time, each as its own write. They must be
             // stored before the lists below look them up.
@@ -235,7 +237,7 @@ class CacheWorker (val DB: ObjectBox) {
                 DB.liveTvGroups.put(LiveTvGroup(category.id, category.sid, category.name, category.adult))
             }
         } catch (ex: Exception){
-
+            Log.e("CacheWorker", "Error storing live TV categories: ${ex.message}")
         }
 
 
@@ -809,9 +811,16 @@ class CacheWorker (val DB: ObjectBox) {
                 }
             }
 
-            // Each recommendation is keyed by the recommended series' id, so processing it again
-            // replaces that row.
+            // Each recommendation is keyed by the (series, recommended series) pair, so processing
+            // it again replaces that row.
             serie.recommendationsList.map{ recommendation ->
+                val stored = db.serieRecomendations
+                    .query(
+                        SerieRecomendation_.serieId.equal(serie.id.toLong())
+                            .and(SerieRecomendation_.recomendId.equal(recommendation.id))
+                    )
+                    .build()
+                    .findFirst()
 
                 db.serieRecomendations.put(
                     SerieRecomendation(
@@ -821,6 +830,7 @@ class CacheWorker (val DB: ObjectBox) {
                         recommendation.poster,
                         recommendation.tmdbRating
                     ).apply{
+                        this.id = stored?.id ?: 0
                         this.serie.targetId = serie.id
                     }
                 )

@@ -281,7 +281,7 @@ class CacheWorkerBasic(val DB: ObjectBox) {
             DB.serieEpisode.put(dbEpisodes); println("UPSERT ${dbEpisodes.size} episodes")
 
             val qr = ObjectBox.series.query(Serie_.groupId.equal(categoryId)).build()
-            qr.find()
+            qr.use { it.find() }
         }
     }
 

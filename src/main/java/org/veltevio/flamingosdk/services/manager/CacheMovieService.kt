@@ -104,7 +104,7 @@ class CacheMovieService(private val channel: ManagedChannel) {
                 }
             }
         } catch (e: Exception) {
-            "Erro durante a requisição OnCatch: ${e.message}"
+            Log.e("CacheMovieService", "Erro durante a requisição OnCatch: ${e.message}")
         }
     }
 
