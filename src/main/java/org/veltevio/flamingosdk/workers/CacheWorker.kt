@@ -94,7 +94,6 @@ class CacheWorker (val DB: ObjectBox) {
             // All programmes are put in one transaction, so they commit together or not at all.
             DB.boxStore.runInTx {
                 DB.liveTvEpg.put(allLiveTvEpg)
-                "UPSERT ${allLiveTvEpg.size} liveTvEpg"
             }
         }
     }
@@ -119,7 +118,6 @@ class CacheWorker (val DB: ObjectBox) {
                 )
             )
 
-            "Processing dashboard Line ${category.title} rows => ${category.contentList.size}"
             // A content item is either a movie or a series. Anything else is logged and skipped.
             category.contentList.map { row ->
                 if (row.hasMovie()){
@@ -165,10 +163,8 @@ class CacheWorker (val DB: ObjectBox) {
             // lines.
             DB.boxStore.runInTx {
                 DB.dashboardLine.put(dashboardCategories)
-                "UPSERT ${dashboardCategories.size} dashboardLine"
 
                 DB.dashboardRow.put(dashboardRow)
-                "UPSERT ${dashboardRow.size} dashboardRow"
             }
         }
     }
@@ -221,7 +217,6 @@ class CacheWorker (val DB: ObjectBox) {
         return withContext(Dispatchers.IO) {
             DB.boxStore.runInTx {
                 DB.liveTvEpg.put(allLiveTvEpg)
-                "UPSERT ${allLiveTvEpg.size} liveTvEpg"
             }
         }
 
@@ -287,10 +282,8 @@ class CacheWorker (val DB: ObjectBox) {
             // Channels are put before qualities, and both commit together.
             DB.boxStore.runInTx {
                 DB.liveTv.put(allLiveTv)
-                "UPSERT ${allLiveTv.size} liveTv"
 
                 DB.liveTvQualities.put(allLiveTvQualities)
-                "UPSERT ${allLiveTvQualities.size} liveTvQualities"
             }
         }
 
@@ -349,7 +342,6 @@ class CacheWorker (val DB: ObjectBox) {
         return withContext(Dispatchers.IO) {
             DB.boxStore.runInTx {
                 DB.movies.put(allMovies)
-                "UPSERT ${allMovies.size} movies"
             }
         }
 
@@ -447,13 +439,10 @@ class CacheWorker (val DB: ObjectBox) {
             // Series, seasons and episodes commit in one transaction.
             DB.boxStore.runInTx {
                 DB.series.put(allSeries)
-                "UPSERT ${allSeries.size} series"
 
                 DB.serieSeason.put(allSeasons)
-                "UPSERT ${allSeasons.size} seasons"
 
                 DB.serieEpisode.put(allEpisodes)
-                "UPSERT ${allEpisodes.size} episodes"
             }
         }
 
@@ -465,7 +454,6 @@ class CacheWorker (val DB: ObjectBox) {
      */
     fun processFavorites(response: ProfileFavoritesResponse.GetFavorites) {
         try {
-            "Processing favorites ${response.favorites.channelsMap.size} ${response.favorites.vodsMap.size}"
             // A null current profile makes the `!!` throw. The outer catch then ends processing of
             // all remaining favorites.
             response.favorites.channelsMap.map { (key, value) ->
@@ -533,7 +521,6 @@ class CacheWorker (val DB: ObjectBox) {
 
             }
         }catch (ex:Exception){
-            "Error processing favorites ${ex.message}"
         }
 
     }
@@ -634,7 +621,6 @@ class CacheWorker (val DB: ObjectBox) {
         }
 
         val dashboard = FlamingoSDK.dashboard.getDashboardContinueWatch(true)
-        "Dashboard continue size ${dashboard.size}"
         if (dashboard.size > 0){
             dashboard.map { dashboardRow ->
                 CoroutineScope(Dispatchers.IO).launch {
@@ -652,9 +638,6 @@ class CacheWorker (val DB: ObjectBox) {
 
         val db = DB
         val item = db.movies.get(response.id)
-
-        "Processing movie detail sources $response"
-        "Processing movie detail Recomendations ${response.recommendationsList}"
 
         response.let { movie ->
             val itemSave = (item ?: Movie())
@@ -751,8 +734,6 @@ class CacheWorker (val DB: ObjectBox) {
     fun processSerieDetail(response: SeriesDetail): Serie? {
         val db = DB
         val item = db.series.get(response.id)
-
-        "Processing serie detail ${response.overview} ${item?.id}"
 
         response.let { serie ->
 

@@ -59,7 +59,6 @@ class CacheMovieService(private val channel: ManagedChannel) {
             val response = getMovieGroupsFlow().first()
 
             response.onFailure {
-                "Error getting categories OnFailure: ${it.message}"
                 return 0
             }
 
@@ -75,7 +74,6 @@ class CacheMovieService(private val channel: ManagedChannel) {
             }
 
         } catch (e: Exception) {
-            "Error getting categories OnCatch: ${e.message}"
             return 0
         }
         return 1
@@ -126,12 +124,10 @@ class CacheMovieService(private val channel: ManagedChannel) {
             response.onSuccess {
                 return CacheWorker(ObjectBox).processMovieDetail(it)
             }.onFailure {
-                "Error getting movie details: ${it.message}"
                 return null
             }
 
         } catch (e: Exception) {
-            "Erro durante a requisição: ${e.message}"
             return null
         }
         return null
