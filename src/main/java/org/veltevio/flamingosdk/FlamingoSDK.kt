@@ -223,9 +223,7 @@ class FlamingoSDK {
 
                 currentToken = account.getAccount().token
 
-                withContext(Dispatchers.IO) {
-                    startCompletion()
-                }
+                startCompletion()
             }
         }
 

@@ -24,8 +24,7 @@ object InAppUpdater {
             ?.filter { it.extension == "apk" }
             ?.forEach { it.delete() }
 
-        val apk =
-            withContext(Dispatchers.IO) { File(System.getProperty("java.io.tmpdir"), "update_${asset.version}.apk") }
+        val apk = File(System.getProperty("java.io.tmpdir"), "update_${asset.version}.apk")
 
         withContext(Dispatchers.IO)
         {

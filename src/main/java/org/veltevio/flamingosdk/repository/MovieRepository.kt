@@ -20,7 +20,7 @@ class MovieRepository {
         .build().find().filter {
             if(FlamingoSDK.settings.liveTv.showAdults) it.movies.isNotEmpty()
             else{
-                if(FlamingoSDK.currentProfile!!.certification!! < 18) !it.adult and it.movies.isNotEmpty()
+                if(FlamingoSDK.currentProfile!!.certification < 18) !it.adult and it.movies.isNotEmpty()
                 else it.movies.isNotEmpty()
             }
         }.toMutableList().apply {

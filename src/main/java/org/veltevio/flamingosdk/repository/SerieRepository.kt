@@ -28,7 +28,7 @@ class SerieRepository {
         .build().find().filter {
             if(FlamingoSDK.settings.liveTv.showAdults) it.series.isNotEmpty()
             else{
-                if(FlamingoSDK.currentProfile!!.certification!! < 18) !it.adult and it.series.isNotEmpty()
+                if(FlamingoSDK.currentProfile!!.certification < 18) !it.adult and it.series.isNotEmpty()
                 else it.series.isNotEmpty()
             }
         }.toMutableList().apply {

@@ -69,12 +69,11 @@ class CacheWorker (val DB: ObjectBox) {
 
             epg.epgMap.map { epgList ->
                 epgList.value.programList.map { item ->
-                    var timeFmt: String
                     val cal = Calendar.getInstance(TimeZone.getTimeZone(""))
                     // Proto seconds are Long, so the conversion to milliseconds cannot overflow
                     // Int. For example, 1,700,000,000 s becomes 1,700,000,000,000 ms.
                     cal.timeInMillis = item.startTime.seconds * 1000
-                    timeFmt = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(cal.time)
+                    val timeFmt = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(cal.time)
 
                     allLiveTvEpg.add(
                             LiveTvEpg(
@@ -85,7 +84,7 @@ class CacheWorker (val DB: ObjectBox) {
                                     timeFmt,
                                     item.startTime.seconds,
                                     item.endTime.seconds,
-                                    if (item.url != "") item.url else ""
+                                    item.url
                             )
                     )
                 }
@@ -194,10 +193,9 @@ class CacheWorker (val DB: ObjectBox) {
         DB.liveTvEpg.removeAll()
         tv.epgs.epgMap.map { epgList ->
             epgList.value.programList.map { item ->
-                var timeFmt: String
                 val cal = Calendar.getInstance(TimeZone.getTimeZone(""))
                 cal.timeInMillis = item.startTime.seconds * 1000
-                timeFmt = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(cal.time)
+                val timeFmt = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(cal.time)
 
                 allLiveTvEpg.add(
                         LiveTvEpg(
@@ -208,7 +206,7 @@ class CacheWorker (val DB: ObjectBox) {
                                 timeFmt,
                                 item.startTime.seconds,
                                 item.endTime.seconds,
-                                if (item.url != "") item.url.toString() else ""
+                                item.url
                         )
                 )
             }
@@ -371,7 +369,7 @@ class CacheWorker (val DB: ObjectBox) {
                 // A series already in the box is reused, and only its adult flag, sid and group
                 // link are refreshed. Its title, poster, rating and other stored fields are kept
                 // rather than taken from this list item.
-                val dbSerie = DB.series.get(item.id.toLong());
+                val dbSerie = DB.series.get(item.id)
                 if (dbSerie != null){
                     dbSerie.adult = group.adult
                     dbSerie.sid = item.sid
@@ -379,7 +377,7 @@ class CacheWorker (val DB: ObjectBox) {
                     serie = dbSerie
                 }else{
                     serie = Serie(
-                            item.id.toLong(),
+                            item.id,
                             item.sid,
                             item.title,
                             item.poster,
@@ -406,25 +404,25 @@ class CacheWorker (val DB: ObjectBox) {
                     item.seasonsList.map { season ->
                         allSeasons.add(
                                 SerieSeason(
-                                        season.id.toLong(),
+                                        season.id,
                                         0,
                                         season.seasonNumber
                                 ).apply {
-                                    this.serie.targetId = item.id.toLong()
+                                    this.serie.targetId = item.id
                                 }
                         )
 
                         season.episodesList.map { episode ->
                             allEpisodes.add(
                                     SerieEpisode(
-                                            episode.id.toLong(),
+                                            episode.id,
                                             0,
                                             episode.episodeNumber,
                                             "${season.seasonNumber}x${episode.episodeNumber}",
                                             null,
                                             episode.url
                                     ).apply {
-                                        this.season.targetId = season.id.toLong()
+                                        this.season.targetId = season.id
                                     }
                             )
                         }
@@ -456,11 +454,11 @@ class CacheWorker (val DB: ObjectBox) {
         try {
             // A null current profile makes the `!!` throw. The outer catch then ends processing of
             // all remaining favorites.
-            response.favorites.channelsMap.map { (key, value) ->
+            response.favorites.channelsMap.map { (_, value) ->
                 val item = DB.profileFavoriteChannels
                     .query(
                         ProfileFavoriteChannels_.profileId.equal(FlamingoSDK.currentProfile!!.id)
-                            .and(ProfileFavoriteChannels_.liveTvId.equal(value.channelId.toLong()))
+                            .and(ProfileFavoriteChannels_.liveTvId.equal(value.channelId))
                     )
                     .build()
                     .findFirst()
@@ -468,7 +466,7 @@ class CacheWorker (val DB: ObjectBox) {
                 if (item == null) {
                     DB.profileFavoriteChannels.put(
                         ProfileFavoriteChannels (0,value.createdAt.seconds).apply {
-                            liveTv.targetId = value.channelId.toLong()
+                            liveTv.targetId = value.channelId
                             profile.targetId = FlamingoSDK.currentProfile?.id!!
                         }
                     )
@@ -476,13 +474,13 @@ class CacheWorker (val DB: ObjectBox) {
             }
 
             // Only movie and series favorites are stored. Any other vod type is ignored.
-            response.favorites.vodsMap.map { (key, value) ->
+            response.favorites.vodsMap.map { (_, value) ->
                 when (value.vodType) {
                     VodType.MOVIES -> {
                         val item = DB.profileFavoriteMovies
                             .query(
                                 ProfileFavoriteMovies_.profileId.equal(FlamingoSDK.currentProfile!!.id)
-                                    .and(ProfileFavoriteMovies_.movieId.equal(value.vodId.toLong()))
+                                    .and(ProfileFavoriteMovies_.movieId.equal(value.vodId))
                             )
                             .build()
                             .findFirst()
@@ -490,7 +488,7 @@ class CacheWorker (val DB: ObjectBox) {
                         if (item == null) {
                             DB.profileFavoriteMovies.put(
                                 ProfileFavoriteMovies(0, value.createdAt.seconds).apply {
-                                    movie.targetId = value.vodId.toLong()
+                                    movie.targetId = value.vodId
                                     profile.targetId = FlamingoSDK.currentProfile?.id!!
                                 }
                             )
@@ -501,7 +499,7 @@ class CacheWorker (val DB: ObjectBox) {
                         val item = DB.profileFavoriteSeries
                             .query(
                                 ProfileFavoriteSeries_.profileId.equal(FlamingoSDK.currentProfile!!.id)
-                                    .and(ProfileFavoriteSeries_.serieId.equal(value.vodId.toLong()))
+                                    .and(ProfileFavoriteSeries_.serieId.equal(value.vodId))
                             )
                             .build()
                             .findFirst()
@@ -509,7 +507,7 @@ class CacheWorker (val DB: ObjectBox) {
                         if (item == null) {
                             DB.profileFavoriteSeries.put(
                                 ProfileFavoriteSeries(0, value.createdAt.seconds).apply {
-                                    serie.targetId = value.vodId.toLong()
+                                    serie.targetId = value.vodId
                                     profile.targetId = FlamingoSDK.currentProfile?.id!!
                                 }
                             )
@@ -530,13 +528,13 @@ class CacheWorker (val DB: ObjectBox) {
      * Each put commits on its own.
      */
     fun processHistories(response: ProfileHistoryResponse.GetHistories) {
-        response.histories.vodsMap.map { (key, value) ->
+        response.histories.vodsMap.map { (_, value) ->
             when (value.vodType) {
                 VodType.MOVIES -> {
                     try {
                         var history = DB.profileWatchedMovies
                             .query(
-                                ProfileWatchedMovies_.movieId.equal(value.vodId.toLong())
+                                ProfileWatchedMovies_.movieId.equal(value.vodId)
                                     .and(
                                         ProfileWatchedMovies_.profileId.equal(
                                             FlamingoSDK.currentProfile!!.id
@@ -548,7 +546,7 @@ class CacheWorker (val DB: ObjectBox) {
 
                         // The adult flag is copied from the cached movie, and is false when the
                         // movie is not cached.
-                        val currentMovie = DB.movies.get(value.vodId.toLong())
+                        val currentMovie = DB.movies.get(value.vodId)
 
                         // An existing record keeps its stored watch time, progress and timestamp.
                         // Only its profile and movie links are set again before the put.
@@ -564,7 +562,7 @@ class CacheWorker (val DB: ObjectBox) {
 
                         history.apply {
                             profile.targetId = FlamingoSDK.currentProfile?.id!!
-                            movie.targetId = value.vodId.toLong()
+                            movie.targetId = value.vodId
                         }
 
                         DB.profileWatchedMovies.put(history)
@@ -580,7 +578,7 @@ class CacheWorker (val DB: ObjectBox) {
                         // links the series itself.
                         var history = DB.profileWatchedSeries
                                 .query(
-                                        ProfileWatchedSeries_.episodeId.equal(value.vodId.toLong())
+                                        ProfileWatchedSeries_.episodeId.equal(value.vodId)
                                                 .and(
                                                         ProfileWatchedSeries_.profileId.equal(
                                                                 FlamingoSDK.currentProfile!!.id
@@ -589,7 +587,7 @@ class CacheWorker (val DB: ObjectBox) {
                                 )
                                 .build()
                                 .findFirst()
-                        val currentSerie = DB.series.get(value.parentId.toLong())
+                        val currentSerie = DB.series.get(value.parentId)
 
                         // An existing record keeps its stored watch time, progress and timestamp.
                         // Only its profile, series and episode links are set again.
@@ -605,8 +603,8 @@ class CacheWorker (val DB: ObjectBox) {
 
                         history.apply {
                             profile.targetId = FlamingoSDK.currentProfile?.id!!
-                            serie.targetId = value.parentId.toLong()
-                            episode.targetId = value.vodId.toLong()
+                            serie.targetId = value.parentId
+                            episode.targetId = value.vodId
                         }
 
                         DB.profileWatchedSeries.put(history)
@@ -636,8 +634,7 @@ class CacheWorker (val DB: ObjectBox) {
      */
     fun processMovieDetail(response: MovieDetail): Movie? {
 
-        val db = DB
-        val item = db.movies.get(response.id)
+        val item = DB.movies.get(response.id)
 
         response.let { movie ->
             val itemSave = (item ?: Movie())
@@ -662,16 +659,16 @@ class CacheWorker (val DB: ObjectBox) {
             // group.
             itemSave.group.targetId = item?.group?.targetId ?: 0
 
-            db.movies.put(itemSave)
+            DB.movies.put(itemSave)
 
             // Reusing the id of an existing (movie, recommended) pair makes the put replace that
             // row. A missing pair gets id 0 and a new row, so repeating the call adds no
             // duplicates.
             movie.recommendationsList.map { related ->
-                val movieRelated = db.movieRecomendations
+                val movieRelated = DB.movieRecomendations
                     .query(
-                        MovieRecomendation_.movieId.equal(movie.id.toLong())
-                            .and(MovieRecomendation_.recomendId.equal(related.id.toLong()))
+                        MovieRecomendation_.movieId.equal(movie.id)
+                            .and(MovieRecomendation_.recomendId.equal(related.id))
                     )
                     .build()
                     .findFirst()
@@ -681,14 +678,14 @@ class CacheWorker (val DB: ObjectBox) {
                     this.movie.targetId = movie.id
                     this.recomend.targetId = related.id
                 }
-                db.movieRecomendations.put(relatedMovie)
+                DB.movieRecomendations.put(relatedMovie)
             }
 
             movie.castList.map { cast ->
-                val vodPerson = db.movieCasts
+                val vodPerson = DB.movieCasts
                     .query(
-                        MovieCast_.movieId.equal(movie.id.toLong())
-                            .and(MovieCast_.personId.equal(cast.id.toLong()))
+                        MovieCast_.movieId.equal(movie.id)
+                            .and(MovieCast_.personId.equal(cast.id))
                     )
                     .build()
                     .findFirst()
@@ -720,11 +717,11 @@ class CacheWorker (val DB: ObjectBox) {
                     this.person.targetId = cast.id
                     this.movie.targetId = movie.id
                 }
-                db.movieCasts.put(relatedCast)
+                DB.movieCasts.put(relatedCast)
             }
         }
 
-        return db.movies.get(response.id)
+        return DB.movies.get(response.id)
     }
 
     /**
@@ -732,8 +729,7 @@ class CacheWorker (val DB: ObjectBox) {
      * recommendations and cast are each put separately, and the stored row is returned.
      */
     fun processSerieDetail(response: SeriesDetail): Serie? {
-        val db = DB
-        val item = db.series.get(response.id)
+        val item = DB.series.get(response.id)
 
         response.let { serie ->
 
@@ -752,7 +748,7 @@ class CacheWorker (val DB: ObjectBox) {
             itemSave.status = serie.status
             // The row has not been put yet, so this lookup only tells new from stored. A stored
             // series gets updatedAt and a new one gets createdAt.
-            if (db.series.get(serie.id) != null) {
+            if (DB.series.get(serie.id) != null) {
                 itemSave.updatedAt = RealDate().time()
             } else {
                 itemSave.createdAt = RealDate().time()
@@ -760,7 +756,7 @@ class CacheWorker (val DB: ObjectBox) {
             // The existing group link is kept, and a series that was not cached gets 0.
             itemSave.group.targetId = if (item != null) item.group.targetId else 0
 
-            db.series.put(itemSave)
+            DB.series.put(itemSave)
 
             serie.seasonsList.map { season ->
 
@@ -768,7 +764,7 @@ class CacheWorker (val DB: ObjectBox) {
                     this.serie.targetId = serie.id
                 }
 
-                db.serieSeason.put(serieSeason)
+                DB.serieSeason.put(serieSeason)
 
                 // An episode name reads like "1x3 - Title". The overview is kept only when it is
                 // longer than 6 characters, and is otherwise stored empty.
@@ -787,7 +783,7 @@ class CacheWorker (val DB: ObjectBox) {
                         this.season.targetId = season.id
                     }
 
-                    db.serieEpisode.put(serieEpisode)
+                    DB.serieEpisode.put(serieEpisode)
 
                 }
             }
@@ -795,15 +791,15 @@ class CacheWorker (val DB: ObjectBox) {
             // Each recommendation is keyed by the (series, recommended series) pair, so processing
             // it again replaces that row.
             serie.recommendationsList.map{ recommendation ->
-                val stored = db.serieRecomendations
+                val stored = DB.serieRecomendations
                     .query(
-                        SerieRecomendation_.serieId.equal(serie.id.toLong())
+                        SerieRecomendation_.serieId.equal(serie.id)
                             .and(SerieRecomendation_.recomendId.equal(recommendation.id))
                     )
                     .build()
                     .findFirst()
 
-                db.serieRecomendations.put(
+                DB.serieRecomendations.put(
                     SerieRecomendation(
                         recommendation.id,
                         0,
@@ -818,10 +814,10 @@ class CacheWorker (val DB: ObjectBox) {
             }
 
             serie.castsList.map { cast ->
-                val actor = db.serieCasts
+                val actor = DB.serieCasts
                     .query(
-                        SerieCast_.serieId.equal(serie.id.toLong())
-                            .and(SerieCast_.personId.equal(cast.id.toLong()))
+                        SerieCast_.serieId.equal(serie.id)
+                            .and(SerieCast_.personId.equal(cast.id))
                     )
                     .build()
                     .findFirst()
@@ -848,7 +844,7 @@ class CacheWorker (val DB: ObjectBox) {
 
                 // The id of an existing (series, person) pair is reused so repeated details update
                 // the character. Otherwise id 0 adds a row.
-                db.serieCasts.put(
+                DB.serieCasts.put(
                     SerieCast(
                         actor?.id ?: 0,
                         cast.character
@@ -860,7 +856,7 @@ class CacheWorker (val DB: ObjectBox) {
             }
         }
 
-        return db.series.get(response.id)
+        return DB.series.get(response.id)
     }
 
 }

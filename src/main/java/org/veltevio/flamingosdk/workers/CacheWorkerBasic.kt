@@ -200,7 +200,7 @@ class CacheWorkerBasic(val DB: ObjectBox) {
                 adult = group.adult
             }
             // The group link comes from the list's categoryId, not from group.id.
-            dbMovie.group?.targetId = it.categoryId
+            dbMovie.group.targetId = it.categoryId
             movies.add(dbMovie)
         }
 
@@ -257,8 +257,8 @@ class CacheWorkerBasic(val DB: ObjectBox) {
 
                 // ADD EPISODES
                 season.episodesList.forEach { episode ->
-                    val dbEpisode = DB.serieEpisode[episode.id.toLong()] ?: SerieEpisode(
-                        id = episode.id.toLong(),
+                    val dbEpisode = DB.serieEpisode[episode.id] ?: SerieEpisode(
+                        id = episode.id,
                         episodeNumber = episode.episodeNumber,
                         title = "${season.seasonNumber}x${episode.episodeNumber}",
                         url = episode.url
