@@ -243,7 +243,7 @@ class CacheWorker (val DB: ObjectBox) {
         tv.listsList.map{list ->
             val group: LiveTvGroup = DB.liveTvGroups.get(list.id)
             list.livesList.map { item ->
-                val tv = LiveTv(
+                val liveTv = LiveTv(
                         item.id,
                         item.sid,
                         0,
@@ -256,7 +256,7 @@ class CacheWorker (val DB: ObjectBox) {
                     this.group.targetId = list.id
                 }
 
-                allLiveTv.add(tv)
+                allLiveTv.add(liveTv)
                 // Each quality is linked to its channel by the channel's id. It is written in the
                 // same transaction as the channels.
                 item.qualitiesList.map{quality ->

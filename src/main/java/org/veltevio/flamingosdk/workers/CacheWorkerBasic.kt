@@ -29,7 +29,7 @@ class CacheWorkerBasic(val DB: ObjectBox) {
      * sources, dates) keep their stored values. A new row gets only the basic fields. adult is
      * false when the category has no stored group.
      */
-    private fun mapMoviesTomodel(m: GetCacheBasicRes.MoviesBasic): Movie {
+    private fun mapMovieToModel(m: GetCacheBasicRes.MoviesBasic): Movie {
         val group = DB.movieGroups[m.categoryId]
         val dbMovie = DB.movies[m.id] ?: return Movie(
             id = m.id,
@@ -55,7 +55,7 @@ class CacheWorkerBasic(val DB: ObjectBox) {
      * Same merge rule as for movies: an existing row keeps the fields the basic payload does not
      * carry.
      */
-    private fun mapSeriesTomodel(s: GetCacheBasicRes.SeriesBasic): Serie {
+    private fun mapSerieToModel(s: GetCacheBasicRes.SeriesBasic): Serie {
         val group = DB.serieGroups[s.categoryId]
         val dbSerie = DB.series[s.id ] ?: return Serie(
             id = s.id,
@@ -83,7 +83,7 @@ class CacheWorkerBasic(val DB: ObjectBox) {
             // If mapping throws, the loop stops but the items mapped before it are still written
             // below.
             movies.forEach {
-                val dbMovie = mapMoviesTomodel(it)
+                val dbMovie = mapMovieToModel(it)
                 batchMovies.add(dbMovie)
             }
         } catch (e: Exception) {
@@ -102,7 +102,7 @@ class CacheWorkerBasic(val DB: ObjectBox) {
         val batchSeries = ArrayList<Serie>()
         try {
             series.forEach {
-                val dbSerie = mapSeriesTomodel(it)
+                val dbSerie = mapSerieToModel(it)
                 batchSeries.add(dbSerie)
             }
         } catch (e: Exception) {
@@ -129,11 +129,11 @@ class CacheWorkerBasic(val DB: ObjectBox) {
      * Every channel and quality is built fresh rather than read first, so put replaces any stored
      * row with the same id in full.
      */
-    suspend fun processLiveTV(it: LiveTVList, group:LiveTvGroup) = withContext(Dispatchers.IO){
+    suspend fun processLiveTV(liveTvList: LiveTVList, group:LiveTvGroup) = withContext(Dispatchers.IO){
         val liveTVs = arrayListOf<LiveTv>()
         val qualities = arrayListOf<LiveTvQuality>()
 
-        it.livesList.forEach { live ->
+        liveTvList.livesList.forEach { live ->
             val dbLive = LiveTv(
                 id= live.id,
                 sid= live.sid,
@@ -171,11 +171,11 @@ class CacheWorkerBasic(val DB: ObjectBox) {
         }
     }
 
-    suspend fun processMovies(it: MovieList, group: MovieGroup) = withContext(Dispatchers.IO){
+    suspend fun processMovies(movieList: MovieList, group: MovieGroup) = withContext(Dispatchers.IO){
         val movies = arrayListOf<Movie>()
         // Unlike the basic path, this overwrites every field the full payload carries, including
         // sources and dates. Dates are stored as epoch seconds.
-        it.listList.forEach { movie ->
+        movieList.listList.forEach { movie ->
             val dbMovie = DB.movies[movie.id] ?: Movie(
                 id = movie.id,
                 sid = movie.sid,
@@ -200,7 +200,7 @@ class CacheWorkerBasic(val DB: ObjectBox) {
                 adult = group.adult
             }
             // The group link comes from the list's categoryId, not from group.id.
-            dbMovie.group.targetId = it.categoryId
+            dbMovie.group.targetId = movieList.categoryId
             movies.add(dbMovie)
         }
 
@@ -210,14 +210,14 @@ class CacheWorkerBasic(val DB: ObjectBox) {
         }
     }
 
-    suspend fun processSeries(it: SeriesCategoryList, categoryId: Long):List<Serie> = withContext(Dispatchers.IO){
+    suspend fun processSeries(seriesList: SeriesCategoryList, categoryId: Long):List<Serie> = withContext(Dispatchers.IO){
         val series = arrayListOf<Serie>()
         val dbSeasons = arrayListOf<SerieSeason>()
         val dbEpisodes = arrayListOf<SerieEpisode>()
 
-        println("Processing ${it.listList.size} series")
+        println("Processing ${seriesList.listList.size} series")
 
-        it.listList.forEach { s ->
+        seriesList.listList.forEach { s ->
             val group = DB.serieGroups[categoryId]
             val dbSerie = DB.series[s.id] ?: Serie(
                 id = s.id,
